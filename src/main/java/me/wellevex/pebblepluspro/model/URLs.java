@@ -7,8 +7,8 @@ import me.wellevex.pebblepluspro.AppConfig;
 
 public class URLs implements Serializable {
 
-	public final static String HOST = AppConfig.DEBUG ? "192.168.1.2/pebble"
-			: "pebbleplus.example/pebble";
+	public final static String HOST = System.getProperty("pebbleplus.host",
+			AppConfig.DEBUG ? "192.168.1.2/pebble" : "pebbleplus.example/pebble");
 
 	private static final long serialVersionUID = 1L;
 
