@@ -1,6 +1,5 @@
 package me.wellevex.pebblepluspro.adapter;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.LayoutInflater;
@@ -97,9 +96,6 @@ public class PackageAdapter extends BaseAdapter {
 				Intent intent = new Intent(context, PackageOption.class);
 				intent.putExtra("package_name", item.getPackageName());
 				intent.putExtra("name", item.getName());
-				if (!(context instanceof Activity)) {
-					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				}
 				context.startActivity(intent);
 			}
 		});

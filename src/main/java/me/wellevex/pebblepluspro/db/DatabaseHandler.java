@@ -56,9 +56,6 @@ public class DatabaseHandler {
 	 * digits); null when the font has no such code point.
 	 */
 	public Font getFont(String codepoint) {
-		if (codepoint == null) {
-			return null;
-		}
 		Cursor cursor = mDb.rawQuery("SELECT " + KEY_HEX + " FROM " + TABLE_FONT + " WHERE "
 				+ KEY_CODEPOINT + " = ?", new String[] { codepoint });
 		try {

@@ -39,9 +39,6 @@ public class PackageDatabaseHandler extends SQLiteOpenHelper {
 	 * The number of notifications counted for the package; 0 when it has none.
 	 */
 	public int getNotifCount(String packageName) {
-		if (packageName == null) {
-			return 0;
-		}
 		int cnt = 0;
 		Cursor cursor = getReadableDatabase().rawQuery(
 				"SELECT " + KEY_COUNT + " FROM " + TABLE_NOTIF + " WHERE "
@@ -60,9 +57,6 @@ public class PackageDatabaseHandler extends SQLiteOpenHelper {
 	 * Adds one to the package's count, creating its row on the first notification.
 	 */
 	public void addNotif(String packageName) {
-		if (packageName == null) {
-			return;
-		}
 		SQLiteDatabase db = getWritableDatabase();
 		db.beginTransaction();
 		try {
