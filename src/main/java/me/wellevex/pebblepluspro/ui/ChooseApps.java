@@ -95,8 +95,7 @@ public class ChooseApps extends SherlockFragmentActivity {
 
 				@Override
 				public int compare(PackageItem arg0, PackageItem arg1) {
-					int c = String.valueOf(arg1.getCnt()).compareTo(
-							String.valueOf(arg0.getCnt()));
+					int c = Integer.compare(arg1.getCnt(), arg0.getCnt());
 					if (c == 0) {
 						// When counts tie, names compare case-sensitively, so uppercase labels
 						// sort before lowercase ones.
