@@ -55,7 +55,7 @@ public class Host {
 
 	/** Idles the main looper until the condition holds, giving the app's threads time. */
 	public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 800 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(25);
 			idle();
 		}

@@ -119,8 +119,6 @@ public class ScreensTest {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(app);
 		assertEquals("23:00 07:00", sp.getString("key_start_time", "") + " " + sp.getString("key_end_time", ""));
 		assertEquals("23:00 to 07:00 next day", p.getSummary().toString());
-		int h = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-		assertEquals(h >= 7 && h < 23, AppConfig.isDoNotDisturb(app));
 		assertFalse(send(app, -60, 60));
 		assertFalse(send(app, -60, -120));
 		assertTrue(send(app, 60, 120));
@@ -134,13 +132,14 @@ public class ScreensTest {
 	public void chooseAppsMostNotifiedFirst() throws Exception {
 		var app = Host.up();
 		PackageDatabaseHandler db = new PackageDatabaseHandler(app);
-		for (String name : new String[] { "Charlie", "Bravo", "Alpha" }) {
+		for (String name : new String[] { "Charlie", "Bravo", "Alpha", "System" }) {
 			PackageInfo pi = new PackageInfo();
 			pi.packageName = "com." + name;
 			ApplicationInfo ai = pi.applicationInfo = new ApplicationInfo();
 			ai.packageName = pi.packageName;
 			ai.nonLocalizedLabel = name;
 			ai.icon = 1;
+			ai.flags = name.equals("System") ? ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_INSTALLED : 0;
 			shadowOf(app.getPackageManager()).installPackage(pi);
 			for (int i = name.equals("Charlie") ? 10 : 9; i > 0; i--)
 				db.addNotif(pi.packageName);

@@ -68,7 +68,7 @@ public class ChooseApps extends SherlockFragmentActivity {
 				try {
 					ApplicationInfo content = listInfo.get(index);
 					// 排除非用戶程式
-					if ((content.flags != ApplicationInfo.FLAG_SYSTEM)
+					if (((content.flags & ApplicationInfo.FLAG_SYSTEM) == 0)
 							&& content.enabled && (content.icon != 0)) {
 						PackageItem item = new PackageItem();
 						item.setName(getPackageManager().getApplicationLabel(content)
