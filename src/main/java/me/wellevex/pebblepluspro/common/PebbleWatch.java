@@ -168,8 +168,10 @@ public class PebbleWatch {
 
 							if (msg.what == PbConstants.WHAT_SEND_CALL) {
 								// Called for its side effect of preparing the first chunk in dict;
-								// the result is not used.
-								mMessage.hasMore();
+								// the result is not used. A NACK resends the current chunk.
+								if (msg.arg1 == PbConstants.RC_NULL) {
+									mMessage.hasMore();
+								}
 								// The reset flag belongs only to the number packet and is stripped
 								// so chunks don't restart the watch's buffer.
 								if (mMessage.dict
