@@ -156,6 +156,7 @@ public class WatchTest {
 		assertTrue(player[0].isPlaying() && player[0].isLooping());
 		assertEquals(source, shadowOf(player[0]).getDataSource());
 		assertEquals(am.getStreamMaxVolume(note), am.getStreamVolume(note));
+		assertEquals(AudioManager.RINGER_MODE_NORMAL, am.getRingerMode());
 		assertTrue(vib.isVibrating());
 		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dlg.isShowing());

@@ -135,6 +135,7 @@ public class FindMyPhone extends SherlockActivity implements
 				// previousMuteMode keeps its initial RINGER_MODE_NORMAL unless the phone was
 				// silent or vibrate-only. stopFind restores whichever value is held.
 				previousMuteMode = am.getRingerMode();
+				am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 			}
 
 			// 获取系统最大通知音量
