@@ -123,6 +123,7 @@ public class ForwardingTest {
 		pref(app.getString(R.string.key_always_send), true);
 		pref(app.getString(R.string.key_call), false);
 		call(TelephonyManager.EXTRA_STATE_RINGING, "5551234");
+		call(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
 		assertTrue(PebbleStandIn.sent.isEmpty());
 		pref(app.getString(R.string.key_call), true);
 		call(TelephonyManager.EXTRA_STATE_RINGING, "5551234");

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 
+import me.wellevex.pebblepluspro.AppConfig;
 import me.wellevex.pebblepluspro.common.Log;
 import me.wellevex.pebblepluspro.common.PbConstants;
 import me.wellevex.pebblepluspro.common.PebbleWatch;
@@ -25,6 +26,10 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
 		Log.d(Tag, "phone state : " + state);
+		// With calls not selected the watch hears of no call at all.
+		if (!AppConfig.isSelectedCall(context)) {
+			return;
+		}
 		if (TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {
 			String number = intent
 					.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
