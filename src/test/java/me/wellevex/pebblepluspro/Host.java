@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
 
 import java.util.function.BooleanSupplier;
 
@@ -47,6 +50,17 @@ public class Host {
 		PebbleWatch.mMessage = null;
 		PebbleWatch.mNumber = null;
 		return app;
+	}
+
+	/** Clicks the preference with this key as a user would, through the screen's list. */
+	public static void click(PreferenceActivity activity, String key) {
+		ListView list = activity.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (key.equals(((Preference) list.getAdapter().getItem(i)).getKey())) {
+				list.performItemClick(null, i, i);
+			}
+		}
+		idle();
 	}
 
 	public static void idle() {

@@ -30,14 +30,6 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
-	static void click(PreferenceActivity a, String key) {
-		ListView lv = a.getListView();
-		for (int i = 0; i < lv.getAdapter().getCount(); i++)
-			if (key.equals(((Preference) lv.getAdapter().getItem(i)).getKey()))
-				lv.performItemClick(null, i, i);
-		Host.idle();
-	}
-
 	@Test
 	public void chooseAppsNeedsAccessibilityService() throws Exception {
 		var app = Host.up();
@@ -45,7 +37,7 @@ public class ScreensTest {
 		var c = Robolectric.buildActivity(Notifications.class).setup();
 		Notifications n = c.get();
 		assertEquals(app.getString(R.string.cfg_choose_app_summary_disabled), n.findPreference(key).getSummary());
-		click(n, key);
+		Host.click(n, key);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.idle();
 		assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(n).getNextStartedActivity().getAction());
@@ -59,7 +51,7 @@ public class ScreensTest {
 				.setEnabledAccessibilityServiceList(List.of(info));
 		c.pause().resume();
 		assertEquals("", n.findPreference(key).getSummary());
-		click(n, key);
+		Host.click(n, key);
 		assertEquals(ChooseApps.class.getName(), shadowOf(n).getNextStartedActivity().getComponent().getClassName());
 	}
 
@@ -73,11 +65,11 @@ public class ScreensTest {
 		CheckBoxPreference root = (CheckBoxPreference) n.findPreference(key);
 		Files.writeString(su.toPath(), "#!/bin/sh\necho 0");
 		su.setExecutable(true);
-		click(n, key);
+		Host.click(n, key);
 		assertTrue(root.isChecked() && AppConfig.isOpenRootMode(app));
-		click(n, key);
+		Host.click(n, key);
 		Files.writeString(su.toPath(), "#!/bin/sh\necho 1000");
-		click(n, key);
+		Host.click(n, key);
 		assertFalse(root.isChecked() || AppConfig.isOpenRootMode(app));
 		System.clearProperty("roottools.path");
 	}
@@ -109,7 +101,7 @@ public class ScreensTest {
 		var app = Host.up();
 		String key = app.getString(R.string.key_quiet_time);
 		Notifications n = Robolectric.buildActivity(Notifications.class).setup().get();
-		click(n, key);
+		Host.click(n, key);
 		DialogPreference p = (DialogPreference) n.findPreference(key);
 		AlertDialog d = (AlertDialog) p.getDialog();
 		pick(d, R.id.startTimeButton, 23);
@@ -166,7 +158,7 @@ public class ScreensTest {
 		var app = Host.up();
 		Intent i = new Intent(app, PackageOption.class).putExtra("package_name", "com.a").putExtra("name", "A");
 		PackageOption p = Robolectric.buildActivity(PackageOption.class, i).setup().get();
-		click(p, "push_content_com.a");
+		Host.click(p, "push_content_com.a");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		Host.idle();
 		assertEquals("NONE", AppConfig.getPushContent(app, "com.a"));

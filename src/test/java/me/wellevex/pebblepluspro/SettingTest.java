@@ -13,7 +13,6 @@ import android.os.Environment;
 import android.preference.Preference;
 import android.view.KeyEvent;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import java.io.File;
 
@@ -48,13 +47,7 @@ public class SettingTest {
 	}
 
 	private static void click(Setting s, int key) {
-		ListView list = s.getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (list.getAdapter().getItem(i) == pref(s, key)) {
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-			}
-		}
-		Host.idle();
+		Host.click(s, s.getString(key));
 	}
 
 	private static AlertDialog dialog() {
