@@ -2,7 +2,6 @@ package me.wellevex.pebblepluspro.db;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
@@ -16,7 +15,7 @@ import me.wellevex.pebblepluspro.model.Font;
 /**
  * The GNU Unifont font table, one row per code point: the code point as 4 or more upper-case hex
  * digits and the glyph's hex (32 digits for an 8x16 glyph, 64 for 16x16). The table is filled
- * once, from the app's asset unifont.hex, the first time it is opened empty.
+ * once, from the app's asset unifont.hex, when the database is created.
  */
 public class DatabaseHandler {
 
@@ -35,20 +34,11 @@ public class DatabaseHandler {
 
 	public DatabaseHandler(Context context) {
 		mContext = context;
-		mHelper = new FontOpenHelper(context);
+		mHelper = new FontOpenHelper();
 	}
 
-	/**
-	 * Opens the table, filling it from the asset when it is still empty.
-	 */
 	public void open() {
 		mDb = mHelper.getWritableDatabase();
-		// One fill at a time, even when several handlers open the table together.
-		synchronized (DatabaseHandler.class) {
-			if (DatabaseUtils.queryNumEntries(mDb, TABLE_FONT) == 0) {
-				fill();
-			}
-		}
 	}
 
 	/**
@@ -74,14 +64,13 @@ public class DatabaseHandler {
 	}
 
 	/**
-	 * Reads the asset's CODEPOINT:HEX lines into the table in one transaction with one compiled
-	 * statement; lines of any other shape are skipped.
+	 * Reads the asset's CODEPOINT:HEX lines into the new table with one compiled statement, inside
+	 * the transaction that SQLiteOpenHelper gives onCreate; lines of any other shape are skipped.
 	 */
-	private void fill() {
-		SQLiteStatement insert = mDb.compileStatement("INSERT OR REPLACE INTO " + TABLE_FONT
+	private void fill(SQLiteDatabase db) {
+		SQLiteStatement insert = db.compileStatement("INSERT OR REPLACE INTO " + TABLE_FONT
 				+ " (" + KEY_CODEPOINT + ", " + KEY_HEX + ") VALUES (?, ?)");
 		BufferedReader reader = null;
-		mDb.beginTransaction();
 		try {
 			reader = new BufferedReader(new InputStreamReader(mContext.getAssets().open(
 					FONT_ASSET), "US-ASCII"));
@@ -99,11 +88,9 @@ public class DatabaseHandler {
 				insert.bindString(2, hex);
 				insert.executeInsert();
 			}
-			mDb.setTransactionSuccessful();
 		} catch (IOException e) {
 			throw new IllegalStateException("cannot read the font asset " + FONT_ASSET, e);
 		} finally {
-			mDb.endTransaction();
 			insert.close();
 			if (reader != null) {
 				try {
@@ -115,16 +102,17 @@ public class DatabaseHandler {
 		}
 	}
 
-	private static class FontOpenHelper extends SQLiteOpenHelper {
+	private class FontOpenHelper extends SQLiteOpenHelper {
 
-		FontOpenHelper(Context context) {
-			super(context, DATABASE_NAME, null, DATABASE_VERSION);
+		FontOpenHelper() {
+			super(mContext, DATABASE_NAME, null, DATABASE_VERSION);
 		}
 
 		@Override
 		public void onCreate(SQLiteDatabase db) {
 			db.execSQL("CREATE TABLE " + TABLE_FONT + " (" + KEY_CODEPOINT
 					+ " TEXT PRIMARY KEY, " + KEY_HEX + " TEXT NOT NULL)");
+			fill(db);
 		}
 
 		@Override
