@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 
 import java.io.File;
+import java.util.Arrays;
 
 import me.wellevex.pebblepluspro.common.PbConstants;
 import me.wellevex.pebblepluspro.ui.FindMPSetting;
@@ -163,6 +164,8 @@ public class SettingTest {
 		Host.idleUntil(() -> "New version 2.0".equals(shadowOf(dialog()).getTitle()));
 		ok(dialog());
 		assertEquals("market://details?id=" + app.getPackageName(), next(s).getDataString());
+		Host.idleUntil(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+				.noneMatch(f -> f.getClassName().startsWith(Setting.class.getName() + "$")));
 	}
 
 	private static void noUpdate() throws Exception {

@@ -151,8 +151,12 @@ public class WatchTest {
 		am.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
 		am.setStreamVolume(note, 2, 0);
 		ShadowVibrator vib = shadowOf(app.getSystemService(Vibrator.class));
+		ShadowKeyguardManager km = shadowOf(app.getSystemService(KeyguardManager.class));
+		km.setKeyguardLocked(true);
 		long t0 = System.currentTimeMillis();
 		FindMyPhone a = Robolectric.buildActivity(FindMyPhone.class, start).setup().get();
+		KeyguardManager.KeyguardLock lock = ReflectionHelpers.getField(a, "mKeyguardLock");
+		assertFalse(shadowOf(lock).isEnabled());
 		assertTrue(player[0].isPlaying() && player[0].isLooping());
 		assertEquals(source, shadowOf(player[0]).getDataSource());
 		assertEquals(am.getStreamMaxVolume(note), am.getStreamVolume(note));
@@ -166,7 +170,8 @@ public class WatchTest {
 		timer.run();
 		Host.idle();
 		stopped(am, vib, player[0]);
-		assertTrue(dlg.isShowing() && !a.isFinishing());
+		assertTrue(dlg.isShowing() && !a.isFinishing() && shadowOf(lock).isEnabled());
+		km.setKeyguardLocked(false);
 		prefs(app).putBoolean("key_vibration", false).commit();
 		a = Robolectric.buildActivity(FindMyPhone.class, start).setup().get();
 		assertTrue(player[0].isPlaying() && !vib.isVibrating());

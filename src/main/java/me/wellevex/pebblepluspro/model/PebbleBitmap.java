@@ -91,6 +91,9 @@ public class PebbleBitmap {
 
 	public static PebbleBitmap fromPng(InputStream paramInputStream) throws IOException {
 		Bitmap localBitmap = BitmapFactory.decodeStream(paramInputStream);
+		if (localBitmap == null) {
+			throw new IOException("the stream is not a decodable image");
+		}
 		return fromAndroidBitmap(localBitmap);
 	}
 

@@ -113,14 +113,15 @@ public class PebbleMessage {
 
 			while (uniStr.length() > 0) {
 
-				String codepointStr = Integer.toHexString(uniStr.codePointAt(0)).toUpperCase();
-				codepointStr = ("0000" + codepointStr).substring(codepointStr.length());
+				String codepointStr = String.format("%04X", uniStr.codePointAt(0));
 
-				String originalHex = db.getFont(codepointStr).getHex();
+				// A character the font lacks is drawn as the replacement character U+FFFD.
+				Font font = db.getFont(codepointStr);
+				String originalHex = (font != null ? font : db.getFont("FFFD")).getHex();
 				CharacterMatrix c = new CharacterMatrix(originalHex, codepointStr);
 				characterQueue.add(c);
 
-				uniStr = uniStr.substring(1);
+				uniStr = uniStr.substring(Character.charCount(uniStr.codePointAt(0)));
 			}
 
 			for (int r = 0; r < arr.length; r++) {

@@ -142,8 +142,11 @@ public class FindMyPhone extends SherlockActivity implements
 			maxVolume = am.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
 
 			// 获取当前音量
-			currentVolume = am
-					.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+			// Only while not ringing, so a second onStart keeps the volume saved first.
+			if (mMediaPlayer == null) {
+				currentVolume = am
+						.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+			}
 
 			// 全局设置通知为最大音量
 			am.setStreamVolume(AudioManager.STREAM_NOTIFICATION, maxVolume, 0);
@@ -217,6 +220,7 @@ public class FindMyPhone extends SherlockActivity implements
 				if (mMediaPlayer.isPlaying()) {
 					mMediaPlayer.stop();
 				}
+				mMediaPlayer.release();
 				mMediaPlayer = null;
 			}
 			if (mVibrator != null) {
@@ -228,6 +232,10 @@ public class FindMyPhone extends SherlockActivity implements
 				am.setRingerMode(previousMuteMode);// 恢复原来静音状态
 				// 全局设置通知为之前音量
 				am.setStreamVolume(AudioManager.STREAM_NOTIFICATION, currentVolume, 0);
+			}
+
+			if (mKeyguardLock != null) {
+				mKeyguardLock.reenableKeyguard();
 			}
 
 			if (wakeLock != null) {

@@ -274,7 +274,7 @@ public class Setting extends SherlockPreferenceActivity implements
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 			UIHelper.Exit(this);
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	@SuppressLint("HandlerLeak")
@@ -312,8 +312,10 @@ public class Setting extends SherlockPreferenceActivity implements
 			@Override
 			public void run() {
 				// Gives the worker thread its own Looper before Looper.loop runs at the end of
-				// run.
+				// run. Nothing is posted to it (h runs on the calling thread), so it is quit
+				// here and loop returns at once, ending the thread.
 				Looper.prepare();
+				Looper.myLooper().quitSafely();
 				Message msg = new Message();
 				msg.what = 1;
 
