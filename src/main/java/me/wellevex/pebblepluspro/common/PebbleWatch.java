@@ -57,9 +57,8 @@ public class PebbleWatch {
 						switch (msg.arg1) {
 						// On ACK of the app start, begin sending: text chunks for message mode,
 						// otherwise the number first.
-						case 0:
-							Message msg1;
-							msg1 = new Message();
+						case PbConstants.RC_ACK:
+							Message msg1 = new Message();
 							msg1.what = (msg.arg2 == PbConstants.WHAT_START_MSG ? PbConstants.WHAT_SEND_MSG
 									: PbConstants.WHAT_SEND_NUMBER);
 							msg1.arg1 = PbConstants.RC_NULL;
@@ -67,8 +66,8 @@ public class PebbleWatch {
 							break;
 						// First attempt (-1) or a NACK both launch the app and send the mode again
 						// with arg2 as the transaction id.
-						case -1:
-						case 1:
+						case PbConstants.RC_NULL:
+						case PbConstants.RC_NACK:
 							PebbleKit.startAppOnPebble(global_ctx,
 									PbConstants.PRO_UUID);
 							PebbleDictionary data = new PebbleDictionary();
@@ -112,8 +111,8 @@ public class PebbleWatch {
 						}
 
 						switch (msg.arg1) {
-						case 0:
-						case -1:
+						case PbConstants.RC_ACK:
+						case PbConstants.RC_NULL:
 							// On ACK or the first send, an exhausted message ends the transfer
 							// with an end tuple and clears state. A NACK falls through and resends
 							// the current dict unchanged.
@@ -151,8 +150,8 @@ public class PebbleWatch {
 							break;
 						}
 						switch (msg.arg1) {
-						case 1:
-						case -1:
+						case PbConstants.RC_NACK:
+						case PbConstants.RC_NULL:
 							// First attempt or a NACK for the number sends it again together with
 							// a reset tuple.
 							if (msg.what == PbConstants.WHAT_SEND_NUMBER) {
@@ -190,7 +189,7 @@ public class PebbleWatch {
 							}
 						// Case -1 for SEND_CALL always breaks above, so only NACK and ACK reach
 						// here through fall-through on matching what values.
-						case 0:
+						case PbConstants.RC_ACK:
 
 							// Number acknowledged: continue with the caller-id chunks.
 							if (msg.what == PbConstants.WHAT_SEND_NUMBER) {
@@ -275,7 +274,7 @@ public class PebbleWatch {
 			mTimeout = 0;
 			Message msg = new Message();
 			msg.what = PbConstants.WHAT_START_APP;
-			msg.arg1 = -1;
+			msg.arg1 = PbConstants.RC_NULL;
 			msg.arg2 = PbConstants.WHAT_START_MSG;
 			mMessengerHandlePluspro.send(msg);
 		} catch (RemoteException e) {
@@ -284,7 +283,7 @@ public class PebbleWatch {
 	}
 
 	@SuppressWarnings("deprecation")
-	public static void sendRingingToPebble(Context context, String _number,
+	public static void sendRingingToPebble(Context context, String number,
 			String callerId) {
 		try {
 			if (!PebbleKit.isWatchConnected(context)) {
@@ -318,19 +317,19 @@ public class PebbleWatch {
 			if (global_ctx == null) global_ctx = context;
 			// Repeated ringing broadcasts for the same number during an active transfer are
 			// ignored.
-			if (mRunning && mNumber != null && mNumber.equals(_number)) {
+			if (mRunning && mNumber != null && mNumber.equals(number)) {
 				Log.d(Tag, "忽略第二次发送数据");
 				return;
 			}
 			mRunning = true;
 			mMessage = PebbleMessage.fromUnicodeString(context, callerId);
-			mNumber = _number;
+			mNumber = number;
 			// Reset so the first call state of this call is always sent.
 			mState = -1;
 			mTimeout = 0;
 			Message msg = new Message();
 			msg.what = PbConstants.WHAT_START_APP;
-			msg.arg1 = -1;
+			msg.arg1 = PbConstants.RC_NULL;
 			msg.arg2 = (AppConfig.isOpenRootMode(context) ? PbConstants.WHAT_START_CALL_ROOT
 					: PbConstants.WHAT_START_CALL);
 			mMessengerHandlePluspro.send(msg);
@@ -414,7 +413,7 @@ public class PebbleWatch {
 			mTimeout = 0;
 			Message msg = new Message();
 			msg.what = PbConstants.WHAT_START_APP;
-			msg.arg1 = -1;
+			msg.arg1 = PbConstants.RC_NULL;
 			msg.arg2 = PbConstants.WHAT_START_MSG;
 			mMessengerHandlePluspro.send(msg);
 		} catch (RemoteException e) {
@@ -426,7 +425,7 @@ public class PebbleWatch {
 	 * Skips the quiet-time, screen, selection and push-mode checks of sendRingingToPebble.
 	 */
 	@SuppressWarnings("deprecation")
-	public static void sendTestRingingToPebble(Context context, String _number,
+	public static void sendTestRingingToPebble(Context context, String number,
 			String callerId) {
 		try {
 			if (!PebbleKit.isWatchConnected(context)) {
@@ -437,18 +436,18 @@ public class PebbleWatch {
 			}
 			
 			if (global_ctx == null) global_ctx = context;
-			if (mRunning && mNumber != null && mNumber.equals(_number)) {
+			if (mRunning && mNumber != null && mNumber.equals(number)) {
 				Log.d(Tag, "忽略第二次发送数据");
 				return;
 			}
 			mRunning = true;
 			mMessage = PebbleMessage.fromUnicodeString(context, callerId);
-			mNumber = _number;
+			mNumber = number;
 			mState = -1;
 			mTimeout = 0;
 			Message msg = new Message();
 			msg.what = PbConstants.WHAT_START_APP;
-			msg.arg1 = -1;
+			msg.arg1 = PbConstants.RC_NULL;
 			msg.arg2 = (AppConfig.isOpenRootMode(context) ? PbConstants.WHAT_START_CALL_ROOT
 					: PbConstants.WHAT_START_CALL);
 			mMessengerHandlePluspro.send(msg);
