@@ -75,7 +75,7 @@ public class PebbleBitmap {
 				tmp &= 0xFF;
 				tmp = (byte) (Integer.reverse(tmp) >>> 24);
 
-				data.put(Byte.valueOf(tmp));
+				data.put(tmp);
 			}
 
 			draw.append("\n");
@@ -89,12 +89,12 @@ public class PebbleBitmap {
 				(short) height, data.array());
 	}
 
-	public static PebbleBitmap fromPng(InputStream paramInputStream) throws IOException {
-		Bitmap localBitmap = BitmapFactory.decodeStream(paramInputStream);
-		if (localBitmap == null) {
+	public static PebbleBitmap fromPng(InputStream inputStream) throws IOException {
+		Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+		if (bitmap == null) {
 			throw new IOException("the stream is not a decodable image");
 		}
-		return fromAndroidBitmap(localBitmap);
+		return fromAndroidBitmap(bitmap);
 	}
 
 	@Override

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import me.wellevex.pebblepluspro.common.PbConstants;
 import me.wellevex.pebblepluspro.db.DatabaseHandler;
 
 public class PebbleMessage {
@@ -46,17 +47,17 @@ public class PebbleMessage {
 				&& rIndex <= 270) {
 
 			// next chunk of four rows (80 bytes) for the watch
-			byte[] tdata = new byte[80];
-			System.arraycopy(this.data, (rIndex * 20), tdata, 0, 80);
+			byte[] chunk = new byte[80];
+			System.arraycopy(this.data, (rIndex * 20), chunk, 0, 80);
 
 			dict = new PebbleDictionary();
 
 			if (rIndex == 0) {
-				dict.addUint32(240, height);
+				dict.addUint32(PbConstants.TupleKeyReset, height);
 			}
 
-			dict.addUint32(241, rOffset);
-			dict.addBytes(242, tdata);
+			dict.addUint32(PbConstants.TupleKeyOffset, rOffset);
+			dict.addBytes(PbConstants.TupleKeyData, chunk);
 
 			rIndex += 4;
 			rOffset += this.rowLengthBytes.intValue() * 4;
@@ -76,16 +77,16 @@ public class PebbleMessage {
 			return false;
 		}
 
-		PebbleMessage pblBitmap = (PebbleMessage) object;
-		if (this.height != pblBitmap.height)
+		PebbleMessage pblMessage = (PebbleMessage) object;
+		if (this.height != pblMessage.height)
 			return false;
-		if (this.width != pblBitmap.width)
+		if (this.width != pblMessage.width)
 			return false;
-		if (this.x != pblBitmap.x)
+		if (this.x != pblMessage.x)
 			return false;
-		if (this.y != pblBitmap.y)
+		if (this.y != pblMessage.y)
 			return false;
-		if (!Arrays.equals(this.data, pblBitmap.data))
+		if (!Arrays.equals(this.data, pblMessage.data))
 			return false;
 
 		return true;
@@ -95,7 +96,7 @@ public class PebbleMessage {
 
 		int width = 144;
 		int height = 270;
-		int rowLengthBytes = 4 * (int) Math.ceil((float) width / 32f);
+		int rowLengthBytes = 4 * (int) Math.ceil(width / 32f);
 		ByteBuffer data = ByteBuffer.allocate(rowLengthBytes * height);
 		data.order(ByteOrder.LITTLE_ENDIAN);
 
