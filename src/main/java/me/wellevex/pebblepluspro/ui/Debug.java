@@ -12,6 +12,7 @@ import java.io.File;
 import me.wellevex.pebblepluspro.AppConfig;
 import me.wellevex.pebblepluspro.AppContext;
 import me.wellevex.pebblepluspro.R;
+import me.wellevex.pebblepluspro.common.PbConstants;
 import me.wellevex.pebblepluspro.common.PebbleWatch;
 
 /**
@@ -56,16 +57,15 @@ public class Debug extends SherlockActivity {
 	}
 	
 	public void sendCallOffhook(View v) {		
-		// The numbers sent in these two calls must match what the watchapp expects for each call
-		// state.
+		// The call states sent in these two calls must match what the watchapp expects.
 		PebbleWatch.sendStateToPebble(getApplicationContext(),
-				1);
+				PbConstants.CallStateOffhook);
 		
 	}
 	
 	public void sendCallIdle(View v) {		
 		PebbleWatch.sendStateToPebble(getApplicationContext(),
-				2);		
+				PbConstants.CallStateIdle);		
 	}
 
 	public void sendLog(View v) {
