@@ -54,32 +54,32 @@ public class ChooseApps extends SherlockFragmentActivity {
 			PackageDatabaseHandler pkgdb = new PackageDatabaseHandler(
 					context);
 
-			PackageManager appInfo = getPackageManager();
-			List<ApplicationInfo> listInfo = appInfo
+			PackageManager packageManager = getPackageManager();
+			List<ApplicationInfo> listInfo = packageManager
 					.getInstalledApplications(0);
 			// This sort only sets the scan order. The final order comes from the second sort
 			// below.
 			Collections.sort(listInfo,
-					new ApplicationInfo.DisplayNameComparator(appInfo));
+					new ApplicationInfo.DisplayNameComparator(packageManager));
 
 			List<PackageItem> data = new ArrayList<PackageItem>();
 			for (int index = 0; index < listInfo.size(); index++) {
 				// 列出ApplicationInfo中的信息
 				try {
-					ApplicationInfo content = listInfo.get(index);
+					ApplicationInfo appInfo = listInfo.get(index);
 					// 排除非用戶程式
-					if (((content.flags & ApplicationInfo.FLAG_SYSTEM) == 0)
-							&& content.enabled && (content.icon != 0)) {
+					if (((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0)
+							&& appInfo.enabled && (appInfo.icon != 0)) {
 						PackageItem item = new PackageItem();
-						item.setName(getPackageManager().getApplicationLabel(content)
+						item.setName(getPackageManager().getApplicationLabel(appInfo)
 								.toString());
-						item.setPackageName(content.packageName);
+						item.setPackageName(appInfo.packageName);
 						item.setIcon(getPackageManager().getDrawable(
-								content.packageName, content.icon, content));
+								appInfo.packageName, appInfo.icon, appInfo));
 						// The checked state and count are read per package, so an app with no
 						// saved config or history shows whatever those helpers return by default.
-						item.setChecked(AppConfig.isSelected(context, content.packageName));
-						item.setCnt(pkgdb.getNotifCount(content.packageName));
+						item.setChecked(AppConfig.isSelected(context, appInfo.packageName));
+						item.setCnt(pkgdb.getNotifCount(appInfo.packageName));
 						data.add(item);
 					}
 				} catch (Exception e) {
@@ -94,12 +94,12 @@ public class ChooseApps extends SherlockFragmentActivity {
 			Collections.sort(data, new Comparator<PackageItem>() {
 
 				@Override
-				public int compare(PackageItem arg0, PackageItem arg1) {
-					int c = Integer.compare(arg1.getCnt(), arg0.getCnt());
+				public int compare(PackageItem left, PackageItem right) {
+					int c = Integer.compare(right.getCnt(), left.getCnt());
 					if (c == 0) {
 						// When counts tie, names compare case-sensitively, so uppercase labels
 						// sort before lowercase ones.
-						c = arg0.getName().compareTo(arg1.getName());
+						c = left.getName().compareTo(right.getName());
 					}
 					return c;
 				}
@@ -129,12 +129,12 @@ public class ChooseApps extends SherlockFragmentActivity {
 
 	private ProgressDialog progressDialog;
 	private List<PackageItem> data;
-	private ListView swipeListView;
+	private ListView listView;
 	private PackageAdapter adapter;
 	private Context context;
 
 	@Override
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		AppContext.getInstance().addActivity(this);
@@ -148,8 +148,8 @@ public class ChooseApps extends SherlockFragmentActivity {
 
 		context = this;
 
-		swipeListView = (ListView) findViewById(R.id.example_lv_list);
-		swipeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		listView = (ListView) findViewById(R.id.example_lv_list);
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
@@ -158,11 +158,11 @@ public class ChooseApps extends SherlockFragmentActivity {
 		});
 		// Multi-choice modal mode and its listener only exist from API 11. Older devices keep the
 		// default choice mode.
-		if (Build.VERSION.SDK_INT >= 11) {
-			swipeListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+			listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
 		}
-		if (Build.VERSION.SDK_INT >= 11) {
-			swipeListView
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+			listView
 					.setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener() {
 						@Override
 						public void onItemCheckedStateChanged(ActionMode mode,
@@ -194,7 +194,7 @@ public class ChooseApps extends SherlockFragmentActivity {
 						}
 					});
 		}
-		swipeListView.setAdapter(adapter);
+		listView.setAdapter(adapter);
 
 		(new ListAppTask()).execute();
 		progressDialog = new ProgressDialog(this);
