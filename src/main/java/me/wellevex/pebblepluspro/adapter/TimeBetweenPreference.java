@@ -38,11 +38,11 @@ public class TimeBetweenPreference extends DialogPreference {
 	 * parseInt.
 	 */
 	public static int getHour(String time) {
-		return Integer.parseInt((time).split(":")[0]);
+		return Integer.parseInt(time.split(":")[0]);
 	}
 	
 	public static int getMinute(String time) {
-		return Integer.parseInt((time).split(":")[1]);
+		return Integer.parseInt(time.split(":")[1]);
 	}
 	
 	View.OnClickListener timeOnClick=new View.OnClickListener(){
@@ -52,16 +52,16 @@ public class TimeBetweenPreference extends DialogPreference {
 			// Remembered so the time-set callback knows which button to update, because one picker
 			// listener serves both buttons.
 			ButtonId=v.getId();
-			String tim=null;
+			String time=null;
 			if(ButtonId==R.id.startTimeButton)
 			{
-				tim=startTimeButton.getText().toString();
+				time=startTimeButton.getText().toString();
 			}
 			else
-				tim=endTimeButton.getText().toString();
+				time=endTimeButton.getText().toString();
 			// The picker opens at the time already shown on the pressed button, so button text
 			// must always stay in "HH:mm" form.
-			timePickerDialog=new TimePickerDialog(getContext(),mTimeSetListener,getHour(tim),getMinute(tim),false);
+			timePickerDialog=new TimePickerDialog(getContext(),mTimeSetListener,getHour(time),getMinute(time),false);
 	        timePickerDialog.show();
 		}
 		
@@ -150,8 +150,8 @@ public class TimeBetweenPreference extends DialogPreference {
 	 * e.g. 22:00 to 08:00. Equal times give false.
 	 */
 	private boolean nextDay() {
-		String startTime="22:00";
-		String endTime="08:00";
+		String startTime=Constants.DEFAULT_START_TIME;
+		String endTime=Constants.DEFAULT_END_TIME;
 		// Before the dialog is first bound the buttons are null, and the resulting exception
 		// routes reading to the stored preferences.
 		try {
@@ -165,9 +165,9 @@ public class TimeBetweenPreference extends DialogPreference {
 		
 		// Only hour and minute differ between the two dates, so before() compares time of day
 		// alone.
-		Date quiet_hours_before = new Date(0, 0, 0, getHour(startTime), getMinute(startTime));
-		Date quiet_hours_after = new Date(0, 0, 0, getHour(endTime), getMinute(endTime));
+		Date quietStart = new Date(0, 0, 0, getHour(startTime), getMinute(startTime));
+		Date quietEnd = new Date(0, 0, 0, getHour(endTime), getMinute(endTime));
 
-		return quiet_hours_after.before(quiet_hours_before) ? true : false;
+		return quietEnd.before(quietStart);
 	}
 }
