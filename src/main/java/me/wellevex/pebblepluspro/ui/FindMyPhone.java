@@ -48,12 +48,12 @@ public class FindMyPhone extends SherlockActivity implements
 	 * True means the next onPause ends the search. onStart sets it false when it wakes the screen
 	 * or drops the keyguard, because doing that can cause one pause that must be ignored.
 	 */
-	private boolean isPause = true;
+	private boolean stopOnPause = true;
 
 	private Uri mRingtoneUri = RingtoneManager
 			.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
 
-	private int previousMuteMode = AudioManager.RINGER_MODE_NORMAL;
+	private int previousRingerMode = AudioManager.RINGER_MODE_NORMAL;
 
 	private PowerManager pm;
 	private KeyguardManager mKeyguardManager = null;
@@ -114,14 +114,14 @@ public class FindMyPhone extends SherlockActivity implements
 			pm = (PowerManager) getSystemService(POWER_SERVICE);
 			mKeyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
 			if (!AppConfig.isScreenOn(getApplicationContext())) {
-				isPause = false;
+				stopOnPause = false;
 				wakeLock = pm.newWakeLock(
 						PowerManager.SCREEN_DIM_WAKE_LOCK
 								| PowerManager.ACQUIRE_CAUSES_WAKEUP, "My Tag");
 				wakeLock.acquire();
 			}
 			if (AppConfig.isScreenLocked(getApplicationContext())) {
-				isPause = false;
+				stopOnPause = false;
 				mKeyguardLock = mKeyguardManager.newKeyguardLock(Tag);
 				mKeyguardLock.disableKeyguard();
 			}
@@ -132,9 +132,9 @@ public class FindMyPhone extends SherlockActivity implements
 
 			// 静音状态
 			if (am.getRingerMode() != AudioManager.RINGER_MODE_NORMAL) {// 当前不是正常模式
-				// previousMuteMode keeps its initial RINGER_MODE_NORMAL unless the phone was
+				// previousRingerMode keeps its initial RINGER_MODE_NORMAL unless the phone was
 				// silent or vibrate-only. stopFind restores whichever value is held.
-				previousMuteMode = am.getRingerMode();
+				previousRingerMode = am.getRingerMode();
 				am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 			}
 
@@ -197,9 +197,9 @@ public class FindMyPhone extends SherlockActivity implements
 	public void onPause() {
 		Log.w(Tag, "onPause");
 		super.onPause();
-		if (!isPause) {
+		if (!stopOnPause) {
 			Log.d(Tag, "onPause Waiting...");
-			isPause = true;
+			stopOnPause = true;
 		} else {
 			// The first pause after a wake or unlock only resets the flag. A later pause stops
 			// everything and closes the screen.
@@ -229,7 +229,7 @@ public class FindMyPhone extends SherlockActivity implements
 			}
 
 			if (am != null) {
-				am.setRingerMode(previousMuteMode);// 恢复原来静音状态
+				am.setRingerMode(previousRingerMode);// 恢复原来静音状态
 				// 全局设置通知为之前音量
 				am.setStreamVolume(AudioManager.STREAM_NOTIFICATION, currentVolume, 0);
 			}

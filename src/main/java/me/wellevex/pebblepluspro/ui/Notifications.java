@@ -42,8 +42,7 @@ public class Notifications extends SherlockPreferenceActivity implements
 			@Override
 			public boolean onPreferenceChange(Preference preference,
 					Object newValue) {
-				boolean newBooleanValue;
-				newBooleanValue = (Boolean) newValue;
+				boolean newBooleanValue = (Boolean) newValue;
 
 				boolean ret = true;
 				// Only turning root mode on is checked. Turning it off is always accepted.

@@ -320,9 +320,9 @@ public class Setting extends SherlockPreferenceActivity implements
 				msg.what = 1;
 
 				try {
-					Result retsult = appContext.checkVersion();
-					if (retsult instanceof Update) {
-						Update update = (Update) retsult;
+					Result result = appContext.checkVersion();
+					if (result instanceof Update) {
+						Update update = (Update) result;
 						Log.d("Update", update.toString());
 						// A message is sent only when the remote versionCode is strictly greater
 						// than the installed one; for example 12 against 12 sends nothing. Any
@@ -335,7 +335,7 @@ public class Setting extends SherlockPreferenceActivity implements
 							h.sendMessage(msg);
 						}
 					} else {
-						Log.d("Debug", retsult.toString());
+						Log.d("Debug", result.toString());
 					}
 				} catch (AppException e) {
 					e.printStackTrace();
