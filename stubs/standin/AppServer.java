@@ -51,10 +51,6 @@ public class AppServer implements HttpHandler {
 		return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n");
 	}
 
-	public void stop() {
-		server.stop(0);
-	}
-
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
 		String query = exchange.getRequestURI().getQuery();
